@@ -3,7 +3,6 @@ package app.selvitro.mobile
 import android.net.Uri
 import android.util.Base64
 import android.util.Log
-import androidx.activity.ComponentActivity
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
@@ -48,9 +47,8 @@ class SolanaMwaPlugin : Plugin() {
     }
 
     override fun load() {
-        // One sender, built when the plugin loads, is shared by every session; the cast needs the
-        // host activity to be a ComponentActivity.
-        sender = ActivityResultSender(activity as ComponentActivity)
+        // One sender, built when the plugin loads, is shared by every session.
+        sender = ActivityResultSender(activity)
     }
 
     override fun handleOnDestroy() {
